@@ -1,0 +1,64 @@
+package com.taltevio.birthday.photo.frame.editor
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import android.util.TypedValue
+
+class gFunctions {
+/**
+ * Process-wide mutable state with no locking, so it should only be read and written from the main
+ * thread.
+ */
+companion object {
+    var imgRes: Int = 0
+    var tempBitmap: Bitmap? = null
+    var mImageUri: Uri? = null
+    var tempUri: Uri? = null
+    var mBitmap: Bitmap? = null
+    var isCrop: Boolean = false
+    var isTouch: Boolean = false
+    var isFrmCrop: Boolean = false
+    var mmContext: Context? = null
+
+    /**
+     * mmContext must be set before this is called, or the !! throws a NullPointerException.
+     */
+    fun dpToPx(dp: Int): Int {
+        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so dp is scaled by the display density and
+        // rounded to the nearest pixel; at density 2.75, 10 dp gives 27.5, which rounds to 28 px.
+        return Math.round(TypedValue.applyDimension(
+                1,
+                dp.toFloat(), mmContext!!.getResources().getDisplayMetrics())).toInt()
+    }
+
+    /**
+     * Stay 0 until assigned elsewhere, so readers must treat 0 as unset.
+     */
+    var imgW: Int = 0
+    var imgH: Int = 0
+
+    // Each entry: x,y,width,height,frame resource id
+    var imgPositions: Array<String> = arrayOf(
+        "60,80,200,200," + R.mipmap.ic_single_collage_1.toString(),
+        "350,75,150,150," + R.mipmap.ic_single_collage_13.toString(),
+        "250,65,150,150," + R.mipmap.ic_single_collage_15.toString(),
+        "60,110,150,150," + R.mipmap.ic_single_collage_16.toString(),
+        "210,30,250,200," + R.mipmap.ic_single_collage_17.toString(),
+        "260,55,200,200," + R.mipmap.ic_single_collage_18.toString(),
+        "70,110,150,150," + R.mipmap.ic_single_collage_19.toString(),
+        "180,90,150,150," + R.mipmap.ic_single_collage_2.toString(),
+        "320,90,150,150," + R.mipmap.ic_single_collage_20.toString(),
+        "210,110,150,150," + R.mipmap.ic_single_collage_3.toString(),
+        "205,80,180,180," + R.mipmap.ic_single_collage_4.toString(),
+        "220,10,180,180," + R.mipmap.ic_single_collage_5.toString(),
+        "200,30,200,200," + R.mipmap.ic_single_collage_6.toString(),
+        "270,110,200,200," + R.mipmap.ic_single_collage_7.toString(),
+        "180,80,150,150," + R.mipmap.ic_single_collage_8.toString(),
+        "190,10,150,150," + R.mipmap.ic_single_collage_9.toString(),
+        "290,90,150,150," + R.mipmap.ic_single_collage_12.toString(),
+        "100,40,150,150," + R.mipmap.ic_single_collage_11.toString(),
+        "290,90,180,180," + R.mipmap.ic_single_collage_10.toString(),
+        "315,110,150,150," + R.mipmap.ic_single_collage_14.toString())
+}
+}
