@@ -17,8 +17,8 @@ companion object {
     var tempUri: Uri? = null
     var mBitmap: Bitmap? = null
     var isCrop: Boolean = false
-    var isTouch: Boolean = false
-    var isFrmCrop: Boolean = false
+    var touch: Boolean = false
+    var frmCrop: Boolean = false
     var mmContext: Context? = null
 
     /**
@@ -40,25 +40,25 @@ companion object {
 
     // Each entry: x,y,width,height,frame resource id
     var imgPositions: Array<String> = arrayOf(
-        "60,80,200,200," + R.mipmap.ic_single_collage_1.toString(),
-        "350,75,150,150," + R.mipmap.ic_single_collage_13.toString(),
-        "250,65,150,150," + R.mipmap.ic_single_collage_15.toString(),
-        "60,110,150,150," + R.mipmap.ic_single_collage_16.toString(),
-        "210,30,250,200," + R.mipmap.ic_single_collage_17.toString(),
-        "260,55,200,200," + R.mipmap.ic_single_collage_18.toString(),
-        "70,110,150,150," + R.mipmap.ic_single_collage_19.toString(),
-        "180,90,150,150," + R.mipmap.ic_single_collage_2.toString(),
-        "320,90,150,150," + R.mipmap.ic_single_collage_20.toString(),
-        "210,110,150,150," + R.mipmap.ic_single_collage_3.toString(),
-        "205,80,180,180," + R.mipmap.ic_single_collage_4.toString(),
-        "220,10,180,180," + R.mipmap.ic_single_collage_5.toString(),
-        "200,30,200,200," + R.mipmap.ic_single_collage_6.toString(),
-        "270,110,200,200," + R.mipmap.ic_single_collage_7.toString(),
-        "180,80,150,150," + R.mipmap.ic_single_collage_8.toString(),
-        "190,10,150,150," + R.mipmap.ic_single_collage_9.toString(),
-        "290,90,150,150," + R.mipmap.ic_single_collage_12.toString(),
-        "100,40,150,150," + R.mipmap.ic_single_collage_11.toString(),
-        "290,90,180,180," + R.mipmap.ic_single_collage_10.toString(),
-        "315,110,150,150," + R.mipmap.ic_single_collage_14.toString())
+        "60,80,200,200," + R.drawable.f01.toString(),
+        "350,75,150,150," + R.drawable.f13.toString(),
+        "250,65,150,150," + R.drawable.f15.toString(),
+        "60,110,150,150," + R.drawable.f16.toString(),
+        "210,30,250,200," + R.drawable.f17.toString(),
+        "260,55,200,200," + R.drawable.f18.toString(),
+        "70,110,150,150," + R.drawable.f19.toString(),
+        "180,90,150,150," + R.drawable.f2.toString(),
+        "320,90,150,150," + R.drawable.f20.toString(),
+        "210,110,150,150," + R.drawable.f3.toString(),
+        "205,80,180,180," + R.drawable.f4.toString(),
+        "220,10,180,180," + R.drawable.f5.toString(),
+        "200,30,200,200," + R.drawable.f6.toString(),
+        "270,110,200,200," + R.drawable.f7.toString(),
+        "180,80,150,150," + R.drawable.f8.toString(),
+        "190,10,150,150," + R.drawable.f9.toString(),
+        "290,90,150,150," + R.drawable.f12.toString(),
+        "100,40,150,150," + R.drawable.f11.toString(),
+        "290,90,180,180," + R.drawable.f10.toString(),
+        "315,110,150,150," + R.drawable.f14.toString())
 }
 }

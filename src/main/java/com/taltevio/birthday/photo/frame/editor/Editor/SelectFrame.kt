@@ -2,7 +2,7 @@
  * Lists twenty frame images in a swipeable slider and opens EditorScreen for the frame the user
  * taps. onCreate binds the SliderLayout, and setSliderViews then builds one SliderView per frame,
  * each with its own click listener. A tap passes that view's image resource to
- * gFunctions.setImgRes before EditorScreen starts, so the chosen frame is stored before the editor
+ * gFunctions.imgRes before EditorScreen starts, so the chosen frame is stored before the editor
  * opens. Pressing back starts MainActivity and then finishes this screen.
  */
 package com.taltevio.birthday.photo.frame.editor.Editor
@@ -69,7 +69,7 @@ class SelectFrame : AppCompatActivity(), View.OnClickListener {
                 override fun onSliderClick(sliderView: SliderView) {
                     // The id is read back from the clicked view, so each listener sends the
                     // drawable that its own branch set.
-                    gFunctions.setImgRes(sliderView.imageRes)
+                    gFunctions.imgRes = sliderView.imageRes
                     startActivity(Intent(this@SelectFrame, EditorScreen::class.java))
                     MainActivity.showAdsFull(this@SelectFrame)
                 }
@@ -85,7 +85,7 @@ class SelectFrame : AppCompatActivity(), View.OnClickListener {
     override fun onClick(view: View) {
         // Assumes the view carries an Int tag. The cast throws if the tag is missing or is not an
         // Int.
-        gFunctions.setImgRes(view.tag as Int)
+        gFunctions.imgRes = view.tag as Int
         startActivity(Intent(this, EditorScreen::class.java))
     }
 
