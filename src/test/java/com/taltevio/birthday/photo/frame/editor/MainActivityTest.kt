@@ -122,6 +122,7 @@ class MainActivityTest {
 
     @Test
     fun cameraAsksForItsPermissionThenTakesAPhotoToCrop() {
+        forgetFileProviderRoots()
         val activity = start()
         val launchRequest = shadowOf(activity).lastRequestedPermission
         activity.button("Camera").performClick()

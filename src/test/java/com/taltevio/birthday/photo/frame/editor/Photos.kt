@@ -16,6 +16,7 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.support.media.ExifInterface
+import android.support.v4.content.FileProvider
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.reflector.Direct
@@ -42,6 +43,13 @@ fun photoFile(orientation: Int?, file: File = File.createTempFile("photo", ".jpg
         exif.saveAttributes()
     }
     return file
+}
+
+/** FileProvider keeps its roots for the whole process, while each test has its own external storage. */
+fun forgetFileProviderRoots() {
+    val cache = FileProvider::class.java.getDeclaredField("sCache")
+    cache.isAccessible = true
+    (cache.get(null) as MutableMap<*, *>).clear()
 }
 
 fun decode(file: File): Bitmap = BitmapFactory.decodeFile(file.path)
