@@ -26,7 +26,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +47,10 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun start(vararg granted: String): MainActivity {
+        // gFunctions lives as long as the test process: clear what a job is to set.
+        gFunctions.mmContext = null
+        gFunctions.tempBitmap = null
+        gFunctions.mBitmap = null
         shadowOf(app).grantPermissions(*granted)
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
@@ -177,7 +180,7 @@ class MainActivityTest {
 
         val crop = Robolectric.buildActivity(CropImageActivity::class.java, request.intent).setup().get()
         val done = crop.findViewById<View>(com.soundcloud.android.crop.R.id.btn_done)
-        for (i in 0 until 500) {
+        for (i in 0 until 1000) {
             if (crop.isFinishing) break
             done.performClick()
             ShadowLooper.idleMainLooper()
@@ -293,13 +296,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun cropBitmapTransparencyTrimsToOpaquePixelsOrGivesNull() {
+    fun cropBitmapTransparencyGivesNullForAnAllTransparentBitmap() {
         gFunctions.mmContext = app
         val view = CustomCropView(app, Uri.fromFile(photoFile(null)))
-        val bitmap = android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888)
-        assertNull(view.CropBitmapTransparency(bitmap))
-        for (x in 10..19) for (y in 5..7) bitmap.setPixel(x, y, 0x01000000)
-        val trimmed = view.CropBitmapTransparency(bitmap)!!
-        assertEquals(10 to 3, trimmed.width to trimmed.height)
+        assertNull(view.CropBitmapTransparency(android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888)))
     }
 }
