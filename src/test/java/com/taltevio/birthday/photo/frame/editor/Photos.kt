@@ -26,16 +26,17 @@ import org.robolectric.util.reflector.Static
 import java.io.File
 import java.io.OutputStream
 
-/** The left half red and the right half blue, so that a rotation shows in getPixel(0, 0). */
-fun writePhoto(out: OutputStream, width: Int = 80, height: Int = 40) {
-    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+/** 80 x 40, the left half red and the right half blue, so that a turn shows in the top left corner. */
+fun writePhoto(out: OutputStream) {
+    val bitmap = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bitmap)
     canvas.drawColor(Color.BLUE)
-    canvas.drawRect(0f, 0f, width / 2f, height.toFloat(), Paint().apply { color = Color.RED })
+    canvas.drawRect(0f, 0f, 40f, 40f, Paint().apply { color = Color.RED })
     out.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
 }
 
-fun photoFile(orientation: Int?, file: File = File.createTempFile("photo", ".jpg")): File {
+fun photoFile(orientation: Int?): File {
+    val file = File.createTempFile("photo", ".jpg")
     writePhoto(file.outputStream())
     if (orientation != null) {
         val exif = ExifInterface(file.path)
