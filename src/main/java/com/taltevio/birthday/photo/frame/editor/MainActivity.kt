@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Set true by checkPermissions or onRequestPermissionsResult when a permission is granted, and
-     * never reset to false in this class.
+     * false by checkPermissions when the permission it checks is missing.
      */
     internal var isPer: Boolean = false
 
@@ -178,10 +178,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Runs after onActivityResult sets mImageUri; when the Uri is null, nothing is shown. It
-     * caches the source image, then shows a dialog whose three buttons choose Rectangle Crop (the
-     * crop library), Custom Crop (the CustomCrop activity) or Don't Crop (straight to
-     * SelectFrame).
+     * Runs after onActivityResult sets mImageUri; when the Uri is null or can't be read, nothing
+     * is shown. It caches the source image, then shows a dialog whose three buttons choose
+     * Rectangle Crop (the crop library), Custom Crop (the CustomCrop activity) or Don't Crop
+     * (straight to SelectFrame).
      */
     fun cropImage() {
 
@@ -189,11 +189,12 @@ class MainActivity : AppCompatActivity() {
             try {
                 // tempUri and tempBitmap keep the uncropped source in the shared companion; if
                 // decoding fails, tempUri is already updated while tempBitmap keeps its previous
-                // value.
+                // value, and no dialog is shown.
                 tempUri = mImageUri
                 tempBitmap = MediaStore.Images.Media.getBitmap(contentResolver, mImageUri)
             } catch (e: IOException) {
                 e.printStackTrace()
+                return
             }
 
 
@@ -233,9 +234,9 @@ class MainActivity : AppCompatActivity() {
                 } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     matrix.preRotate(90f)
                 } else if (orientation == ExifInterface.ORIENTATION_NORMAL) {
-                    matrix.preRotate(90f)
+                    matrix.preRotate(0f)
                 } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                    matrix.preRotate(-90f)
+                    matrix.preRotate(180f)
                 }
 
                 // rotate the Bitmap
@@ -247,6 +248,8 @@ class MainActivity : AppCompatActivity() {
                 // into the crop source.
                 val path = MediaStore.Images.Media.insertImage(contentResolver, bitmap3, "Title", null)
                 val source = Uri.parse(path)
+                // The crop comes from this turned copy, so the editor reads its orientation here.
+                tempUri = source
 
                 beginCrop(source)
 
@@ -334,14 +337,14 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Returns true at once when per[i] is granted. Otherwise it asks for all three permissions
-     * under code 123 and returns the current isPer, because the user's answer only arrives later
+     * under code 123 and returns isPer, set false, because the user's answer only arrives later
      * in onRequestPermissionsResult.
      */
     fun checkPermissions(i: Int): Boolean {
         if (ContextCompat.checkSelfPermission(this,
                 per[i])
                 != PackageManager.PERMISSION_GRANTED) {
-
+            isPer = false
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             per[i])) {
                 ActivityCompat.requestPermissions(this,

@@ -7,6 +7,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.PointF
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
@@ -16,14 +19,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import com.soundcloud.android.crop.Crop
 import com.soundcloud.android.crop.CropImageActivity
 import com.taltevio.birthday.photo.frame.editor.Editor.CustomCrop
 import com.taltevio.birthday.photo.frame.editor.Editor.CustomCropView
+import com.taltevio.birthday.photo.frame.editor.Editor.EditorScreen
 import com.taltevio.birthday.photo.frame.editor.Editor.SelectFrame
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -92,6 +96,14 @@ class MainActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 
+    /** The photo as the editor shows it once frame f17 is picked. */
+    private fun editorPhoto(): Bitmap {
+        gFunctions.imgRes = R.drawable.f17
+        val editor = Robolectric.buildActivity(EditorScreen::class.java).setup().get()
+        val photo = editor.findViewById<ViewGroup>(R.id.editor_root).getChildAt(0) as ImageView
+        return (photo.drawable as BitmapDrawable).bitmap
+    }
+
     private fun touch(view: View, action: Int, x: Int, y: Int) =
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.toFloat(), y.toFloat(), 0))
 
@@ -126,11 +138,10 @@ class MainActivityTest {
     @Test
     fun cameraAsksForItsPermissionThenTakesAPhotoToCrop() {
         forgetFileProviderRoots()
-        val activity = start()
-        val launchRequest = shadowOf(activity).lastRequestedPermission
+        // Storage, granted at launch, does not let the camera in.
+        val activity = start(WRITE_EXTERNAL_STORAGE)
         activity.button("Camera").performClick()
         assertTrue(ShadowToast.showedToast("Permission Required"))
-        assertNotSame(launchRequest, shadowOf(activity).lastRequestedPermission)
         assertEquals(123, shadowOf(activity).lastRequestedPermission.requestCode)
         assertNull(next(activity))
 
@@ -158,6 +169,9 @@ class MainActivityTest {
         assertEquals(1, pick.requestCode)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        // Nor does a photo that can't be read.
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "gone.jpg"))))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         val photo = Uri.fromFile(photoFile(null))
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
@@ -169,12 +183,12 @@ class MainActivityTest {
     fun rectangleCropGoesThroughTheCropLibraryToTheFramePicker() {
         val media = Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         val activity = start(WRITE_EXTERNAL_STORAGE)
-        cropDialog(activity, Uri.fromFile(photoFile(ExifInterface.ORIENTATION_ROTATE_90)))
+        cropDialog(activity, Uri.fromFile(photoFile(ExifInterface.ORIENTATION_ROTATE_180)))
                 .click(AlertDialog.BUTTON_POSITIVE)
-        // The media store got the photo turned a quarter clockwise.
+        // The media store got the photo turned upright, red now on the right.
         val stored = decode(media.images.single())
-        assertEquals(40, stored.width)
-        assertTrue(stored.isRedAt(20, 0))
+        assertEquals(80, stored.width)
+        assertFalse(stored.isRedAt(2, 2))
         val request = nextForResult(activity)
         assertEquals(Crop.REQUEST_CROP, request.requestCode)
 
@@ -189,8 +203,11 @@ class MainActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(crop).resultIntent)
         val cropped = decode(File(app.cacheDir, "cropped"))
-        assertEquals(cropped.width to cropped.height, gFunctions.mBitmap!!.width to gFunctions.mBitmap!!.height)
         assertEquals(SelectFrame::class.java.name, startedClass(activity))
+        // The editor shows the crop as it is, not turned once more.
+        val shown = editorPhoto()
+        assertEquals(cropped.width to cropped.height, shown.width to shown.height)
+        assertEquals(cropped.isRedAt(2, 2), shown.isRedAt(2, 2))
 
         shadowOf(activity).receiveResult(request.intent, Crop.RESULT_ERROR, Intent().putExtra("error", Exception("no room")))
         assertEquals(Exception("no room").toString(), ShadowToast.getTextOfLatestToast())
@@ -199,14 +216,14 @@ class MainActivityTest {
     @Test
     fun customCropKeepsOnlyTheTracedAreaOrReturnsToTheMainScreen() {
         val activity = start(WRITE_EXTERNAL_STORAGE)
-        val photo = Uri.fromFile(photoFile(ExifInterface.ORIENTATION_NORMAL))
+        val photo = Uri.fromFile(photoFile(ExifInterface.ORIENTATION_ROTATE_90))
         for (answer in listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE)) {
             cropDialog(activity, photo).click(AlertDialog.BUTTON_NEGATIVE)
             val crop = Robolectric.buildActivity(CustomCrop::class.java, next(activity)).setup().get()
             val view = crop.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as CustomCropView
-            // A square from (50, 50) to (150, 150), lifted away from its start after 13 points.
-            val trace = listOf(50 to 50, 90 to 50, 130 to 50, 150 to 50, 150 to 90, 150 to 130, 150 to 150,
-                    110 to 150, 70 to 150, 50 to 150, 50 to 120, 50 to 90)
+            // A rectangle from (50, 50) to (150, 250), lifted away from its start after 13 points.
+            val trace = listOf(50 to 50, 90 to 50, 130 to 50, 150 to 50, 150 to 120, 150 to 190, 150 to 250,
+                    110 to 250, 70 to 250, 50 to 250, 50 to 180, 50 to 110)
             touch(view, MotionEvent.ACTION_DOWN, 50, 50)
             for ((x, y) in trace.drop(1)) touch(view, MotionEvent.ACTION_MOVE, x, y)
             touch(view, MotionEvent.ACTION_UP, 50, 70)
@@ -215,9 +232,11 @@ class MainActivityTest {
             (ask as AlertDialog).click(answer)
             if (answer == AlertDialog.BUTTON_POSITIVE) {
                 val cropped = gFunctions.mBitmap!!
-                assertTrue(cropped.width in 100..102 && cropped.height in 100..102)
+                assertTrue(cropped.width in 100..102 && cropped.height in 200..202)
                 assertEquals(255, cropped.getPixel(50, 50) ushr 24)
                 assertEquals(SelectFrame::class.java.name, startedClass(crop))
+                // The crop is already upright: the editor turns it no further.
+                assertEquals(cropped.width to cropped.height, editorPhoto().let { it.width to it.height })
             } else {
                 assertEquals(MainActivity::class.java.name, startedClass(crop))
             }
@@ -228,11 +247,14 @@ class MainActivityTest {
     fun dontCropPassesThePhotoAsDecoded() {
         val activity = start(WRITE_EXTERNAL_STORAGE)
         gFunctions.isCrop = true
-        cropDialog(activity, Uri.fromFile(photoFile(ExifInterface.ORIENTATION_ROTATE_90)))
+        cropDialog(activity, Uri.fromFile(photoFile(ExifInterface.ORIENTATION_NORMAL)))
                 .click(AlertDialog.BUTTON_NEUTRAL)
-        assertEquals(80, gFunctions.mBitmap!!.width)
         assertFalse(gFunctions.isCrop)
         assertEquals(SelectFrame::class.java.name, startedClass(activity))
+        // An upright photo stays upright in the editor.
+        val shown = editorPhoto()
+        assertEquals(80, shown.width)
+        assertTrue(shown.isRedAt(2, 2))
     }
 
     @Test
@@ -264,11 +286,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun photosAreTurnedByTheirExifOrientationAsTheCodeDoes() {
+    fun photosAreTurnedUprightByTheirExifOrientation() {
         gFunctions.mmContext = app
         // orientation to (width, red at the top left): the photo is 80 x 40, red on its left half.
-        val cases = mapOf(ExifInterface.ORIENTATION_NORMAL to (40 to true), ExifInterface.ORIENTATION_ROTATE_90 to (40 to true),
-                ExifInterface.ORIENTATION_ROTATE_180 to (40 to false), ExifInterface.ORIENTATION_ROTATE_270 to (40 to false),
+        val cases = mapOf(ExifInterface.ORIENTATION_NORMAL to (80 to true), ExifInterface.ORIENTATION_ROTATE_90 to (40 to true),
+                ExifInterface.ORIENTATION_ROTATE_180 to (80 to false), ExifInterface.ORIENTATION_ROTATE_270 to (40 to false),
                 ExifInterface.ORIENTATION_FLIP_HORIZONTAL to (80 to true))
         for ((orientation, expected) in cases) {
             val turned = CustomCropView(app, Uri.fromFile(photoFile(orientation))).bitmap
@@ -293,6 +315,14 @@ class MainActivityTest {
         assertFalse(view.flgPathDraw)
         assertEquals(CustomCropView.points.first(), CustomCropView.points.last())
         assertEquals("Do you Want to save Crop?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+
+        // After a reset, a new outline closes near its own start.
+        view.resetView()
+        touch(view, MotionEvent.ACTION_DOWN, 200, 200)
+        for (x in 210..290 step 10) touch(view, MotionEvent.ACTION_MOVE, x, 200)
+        touch(view, MotionEvent.ACTION_MOVE, 201, 201)
+        assertFalse(view.flgPathDraw)
+        assertEquals(PointF(200f, 200f), CustomCropView.points.last())
     }
 
     @Test

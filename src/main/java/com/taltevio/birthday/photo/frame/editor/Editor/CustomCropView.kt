@@ -76,16 +76,16 @@ class CustomCropView : View, View.OnTouchListener {
             e.printStackTrace()
         }
         val matrix = Matrix()
-        // The rotation applied depends on the EXIF orientation value. ORIENTATION_NORMAL (1) is
-        // rotated as well, in the same way as value 6.
+        // The rotation applied depends on the EXIF orientation value. ORIENTATION_NORMAL (1) turns
+        // by nothing, so an upright photo stays as decoded.
         if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             matrix.postRotate(-90f)
         } else if (orientation == 6) {
             matrix.preRotate(90f)
         } else if (orientation == 1) {
-            matrix.preRotate(90f)
+            matrix.preRotate(0f)
         } else if (orientation == 3) {
-            matrix.preRotate(-90f)
+            matrix.preRotate(180f)
         }
         // If getBitmap failed above, bitmap is still uninitialised and this line throws.
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
@@ -268,9 +268,9 @@ class CustomCropView : View, View.OnTouchListener {
      * Resets whole view to initial condition.
      */
     fun resetView() {
-        // bfirstpoint and mfirstpoint are not cleared here, so the earlier first point remains in
-        // use for the closing test.
+        // Clearing bfirstpoint makes the next touch the new first point for the closing test.
         points.clear()
+        bfirstpoint = false
         paint!!.color = Color.parseColor("#e58bf9")
         paint!!.style = Paint.Style.STROKE
         flgPathDraw = true
@@ -331,9 +331,9 @@ class CustomCropView : View, View.OnTouchListener {
         } else if (orientation == 6) {
             matrix.preRotate(90f)
         } else if (orientation == 1) {
-            matrix.preRotate(90f)
+            matrix.preRotate(0f)
         } else if (orientation == 3) {
-            matrix.preRotate(-90f)
+            matrix.preRotate(180f)
         }
         bitmap = Bitmap.createBitmap(bitmap!!, 0, 0, bitmap.width, bitmap.height, matrix, true)
         // The output is drawn at the same 320x530dp size as the on-screen image, so the stored
@@ -348,8 +348,8 @@ class CustomCropView : View, View.OnTouchListener {
         paint.isAntiAlias = true
         val path = Path()
 
-        // The path begins at the canvas origin, because there is no moveTo before the first
-        // lineTo.
+        // The path begins at the first traced point, as the outline in onDraw does.
+        path.moveTo(points[0].x.toFloat(), points[0].y.toFloat())
         for (i in points.indices)
             path.lineTo(points[i].x.toFloat(), points[i].y.toFloat())
         // The path is filled first, and SRC_IN then keeps the image only where that fill is.

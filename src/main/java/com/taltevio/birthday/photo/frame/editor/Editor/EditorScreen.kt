@@ -48,6 +48,7 @@ import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.imgH
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.imgPositions
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.imgRes
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.imgW
+import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.isCrop
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.mBitmap
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.tempUri
 import com.rtugeek.android.colorseekbar.ColorSeekBar
@@ -156,6 +157,8 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        // CustomCropView has already turned a custom crop.
+        if (isCrop) orientation = ExifInterface.ORIENTATION_NORMAL
         // An identity matrix leaves the bitmap as decoded when no branch below matches.
         val matrix = Matrix()
         if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
@@ -164,10 +167,10 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
             matrix.preRotate(90F);
         }
         else if (orientation == 1) {
-            matrix.preRotate(90F);
+            matrix.preRotate(0F);
         }
         else if (orientation == 3) {
-            matrix.preRotate(-90F);
+            matrix.preRotate(180F);
         }
         // Applies the orientation matrix while copying, so mBitmap itself is left untouched. The
         // filter flag smooths the result when it is rotated.

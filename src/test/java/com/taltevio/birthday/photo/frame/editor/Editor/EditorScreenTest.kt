@@ -55,6 +55,7 @@ class EditorScreenTest {
         val photo = photoFile(ExifInterface.ORIENTATION_ROTATE_90)
         gFunctions.tempUri = Uri.fromFile(photo)
         gFunctions.mBitmap = decode(photo)
+        gFunctions.isCrop = false
         gFunctions.imgRes = R.drawable.f17
         Robolectric.buildActivity(EditorScreen::class.java).setup().visible().get()
     }
