@@ -25,10 +25,10 @@ companion object {
      * mmContext must be set before this is called, or the !! throws a NullPointerException.
      */
     fun dpToPx(dp: Int): Int {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so dp is scaled by the display density and
-        // rounded to the nearest pixel; at density 2.75, 10 dp gives 27.5, which rounds to 28 px.
+        // dp is scaled by the display density and rounded to the nearest pixel; at density 2.75,
+        // 10 dp gives 27.5, which rounds to 28 px.
         return Math.round(TypedValue.applyDimension(
-                1,
+                TypedValue.COMPLEX_UNIT_DIP,
                 dp.toFloat(), mmContext!!.getResources().getDisplayMetrics())).toInt()
     }
 

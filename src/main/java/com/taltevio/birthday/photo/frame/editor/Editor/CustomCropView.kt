@@ -76,15 +76,15 @@ class CustomCropView : View, View.OnTouchListener {
             e.printStackTrace()
         }
         val matrix = Matrix()
-        // The rotation applied depends on the EXIF orientation value. ORIENTATION_NORMAL (1) turns
-        // by nothing, so an upright photo stays as decoded.
+        // The rotation applied depends on the EXIF orientation value. ORIENTATION_NORMAL turns by
+        // nothing, so an upright photo stays as decoded.
         if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             matrix.postRotate(-90f)
-        } else if (orientation == 6) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             matrix.preRotate(90f)
-        } else if (orientation == 1) {
+        } else if (orientation == ExifInterface.ORIENTATION_NORMAL) {
             matrix.preRotate(0f)
-        } else if (orientation == 3) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             matrix.preRotate(180f)
         }
         // If getBitmap failed above, bitmap is still uninitialised and this line throws.
@@ -328,11 +328,11 @@ class CustomCropView : View, View.OnTouchListener {
         val matrix = Matrix()
         if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             matrix.postRotate(-90f)
-        } else if (orientation == 6) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             matrix.preRotate(90f)
-        } else if (orientation == 1) {
+        } else if (orientation == ExifInterface.ORIENTATION_NORMAL) {
             matrix.preRotate(0f)
-        } else if (orientation == 3) {
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             matrix.preRotate(180f)
         }
         bitmap = Bitmap.createBitmap(bitmap!!, 0, 0, bitmap.width, bitmap.height, matrix, true)

@@ -166,10 +166,10 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
         } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             matrix.preRotate(90F);
         }
-        else if (orientation == 1) {
+        else if (orientation == ExifInterface.ORIENTATION_NORMAL) {
             matrix.preRotate(0F);
         }
-        else if (orientation == 3) {
+        else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
             matrix.preRotate(180F);
         }
         // Applies the orientation matrix while copying, so mBitmap itself is left untouched. The
