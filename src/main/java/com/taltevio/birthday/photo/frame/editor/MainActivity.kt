@@ -434,18 +434,18 @@ class MainActivity : AppCompatActivity() {
         val dialogView = inflater.inflate(R.layout.exit_dialog, null)
         dialogBuilder.setView(dialogView)
 
-        val exitMadView = dialogView.findViewById<View>(R.id.exitAdView) as AdView
+        val exitMadView = dialogView.findViewById<AdView>(R.id.exitAdView)
         val adRequest = AdRequest.Builder().build()
         exitMadView.loadAd(adRequest)
 
-        val rate = dialogView.findViewById<View>(R.id.btn_rate_us) as Button
+        val rate = dialogView.findViewById<Button>(R.id.btn_rate_us)
 
         // Not cancelable, so back presses and outside taps cannot dismiss it; only the No and OK
         // buttons close it.
         dialogBuilder.setCancelable(false)
         val b = dialogBuilder.create()
-        val ok = dialogView.findViewById<View>(R.id.btn_ok) as Button
-        val no = dialogView.findViewById<View>(R.id.btn_no) as Button
+        val ok = dialogView.findViewById<Button>(R.id.btn_ok)
+        val no = dialogView.findViewById<Button>(R.id.btn_no)
         no.setOnClickListener {
             b.dismiss()
         }

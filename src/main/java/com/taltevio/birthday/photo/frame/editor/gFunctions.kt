@@ -29,7 +29,7 @@ companion object {
         // 10 dp gives 27.5, which rounds to 28 px.
         return Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                dp.toFloat(), mmContext!!.getResources().getDisplayMetrics())).toInt()
+                dp.toFloat(), mmContext!!.getResources().getDisplayMetrics()))
     }
 
     /**

@@ -134,15 +134,15 @@ class CustomCropView : View, View.OnTouchListener {
         while (i < points.size) {
             val dot = points[i]
             if (`is`) {
-                path.moveTo(dot.x.toFloat(), dot.y.toFloat())
+                path.moveTo(dot.x, dot.y)
                 `is` = false
             } else {
                 if (i < points.size - 1) {
                     val dottmp = points[i + 1]
-                    path.quadTo(dot.x.toFloat(), dot.y.toFloat(), dottmp.x.toFloat(), dottmp.y.toFloat())
+                    path.quadTo(dot.x, dot.y, dottmp.x, dottmp.y)
                 } else {
                     mlastpoint = points[i]
-                    path.lineTo(dot.x.toFloat(), dot.y.toFloat())
+                    path.lineTo(dot.x, dot.y)
                 }
             }
             i += 2
@@ -165,21 +165,21 @@ class CustomCropView : View, View.OnTouchListener {
             matrix.reset()
             // The 2x scale is centred 300px to one side of the touch point, which is the same side
             // as the circle, so the circle shows the magnified area around the touch.
-            matrix.postScale(2f, 2f, zoomPos.x + 300f, zoomPos.y.toFloat())
+            matrix.postScale(2f, 2f, zoomPos.x + 300f, zoomPos.y)
             mPaint.shader.setLocalMatrix(matrix)
             canvas.drawCircle(
-                zoomPos.x.toFloat() - 300f,
-                zoomPos.y.toFloat(), 150f, mPaint
+                zoomPos.x - 300f,
+                zoomPos.y, 150f, mPaint
             )
         } else {
             matrix.reset()
             // When the touch is within 300px of the left edge, the magnifier goes to the right of
             // the finger so it stays on screen.
-            matrix.postScale(2f, 2f, zoomPos.x - 300f, zoomPos.y.toFloat())
+            matrix.postScale(2f, 2f, zoomPos.x - 300f, zoomPos.y)
             mPaint.shader.setLocalMatrix(matrix)
             canvas.drawCircle(
-                zoomPos.x.toFloat() + 300f,
-                zoomPos.y.toFloat(), 150f, mPaint
+                zoomPos.x + 300f,
+                zoomPos.y, 150f, mPaint
             )
         }
     }
@@ -341,7 +341,7 @@ class CustomCropView : View, View.OnTouchListener {
         val resultingImage = Bitmap.createBitmap(
             gFunctions.dpToPx(320),
             gFunctions.dpToPx(530),
-            bitmap!!.config
+            bitmap.config
         )
         val canvas = Canvas(resultingImage)
         val paint = Paint()
@@ -349,9 +349,9 @@ class CustomCropView : View, View.OnTouchListener {
         val path = Path()
 
         // The path begins at the first traced point, as the outline in onDraw does.
-        path.moveTo(points[0].x.toFloat(), points[0].y.toFloat())
+        path.moveTo(points[0].x, points[0].y)
         for (i in points.indices)
-            path.lineTo(points[i].x.toFloat(), points[i].y.toFloat())
+            path.lineTo(points[i].x, points[i].y)
         // The path is filled first, and SRC_IN then keeps the image only where that fill is.
         canvas.drawPath(path, paint)
         // When isCrop is false, the image is drawn over the entire output without any masking.

@@ -144,8 +144,6 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
      */
     @SuppressLint("ClickableViewAccessibility")
     fun addImgViews() {
-        val imgView = ImageView(this)
-
         // Pic Rotation setup code
         var orientation = 0 // EXIF orientation of the picked image
         try {
@@ -345,11 +343,10 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
         }
 
         fun getCustomView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val minflater = layoutInflater
             // Every row is inflated fresh and convertView is ignored, so each row shows its own
             // font.
-            val row = minflater.inflate(R.layout.spinner_layout, parent, false)
-            val tv_spinnervalue = row.findViewById<View>(R.id.tv_spinnervalue) as TextView
+            val row = layoutInflater.inflate(R.layout.spinner_layout, parent, false)
+            val tv_spinnervalue = row.findViewById<TextView>(R.id.tv_spinnervalue)
             tv_spinnervalue.text = FontsList!![position]
             val resID = getResources().getIdentifier(FontsList!![position], "font", getPackageName());
 
