@@ -13,7 +13,7 @@ import android.graphics.DashPathEffect
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
-import android.graphics.PointF as Point
+import android.graphics.PointF
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Shader
@@ -34,8 +34,8 @@ class CustomCropView : View, View.OnTouchListener {
 
     var pd1: ProgressDialog? = null
     internal var canvasBitMap: Bitmap? = null
-    internal var mfirstpoint: Point? = null
-    internal var mlastpoint: Point? = null
+    internal var mfirstpoint: PointF? = null
+    internal var mlastpoint: PointF? = null
     internal var DIST = 2
 
     internal var flgPathDraw = true
@@ -47,13 +47,13 @@ class CustomCropView : View, View.OnTouchListener {
     internal lateinit var wBitmap: Bitmap
 
     companion object {
-        lateinit var points: MutableList<Point>
+        lateinit var points: MutableList<PointF>
     }
 
     private var paint: Paint? = null
     internal lateinit var mShader: BitmapShader
     internal lateinit var matrix: Matrix
-    internal lateinit var zoomPos: Point
+    internal lateinit var zoomPos: PointF
     internal lateinit var mPaint: Paint
     internal var bfirstpoint = false
     private var pd: ProgressDialog? = null
@@ -98,7 +98,7 @@ class CustomCropView : View, View.OnTouchListener {
         paint!!.color = Color.parseColor("#e58bf9")
         mShader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         this.matrix = Matrix()
-        zoomPos = Point()
+        zoomPos = PointF()
         setOnTouchListener(this)
         points = ArrayList()
         mPaint = Paint()
@@ -125,7 +125,7 @@ class CustomCropView : View, View.OnTouchListener {
     override fun onDraw(canvas: Canvas) {
         canvas.drawBitmap(scaled, 0f, 0f, null)
         val path = Path()
-        var `is` = true
+        var isFirst = true
 
         var i = 0
         // Points are read in pairs: even-index points are the control points of quadratic curves
@@ -133,9 +133,9 @@ class CustomCropView : View, View.OnTouchListener {
         // straight line is drawn to it instead.
         while (i < points.size) {
             val dot = points[i]
-            if (`is`) {
+            if (isFirst) {
                 path.moveTo(dot.x, dot.y)
-                `is` = false
+                isFirst = false
             } else {
                 if (i < points.size - 1) {
                     val dottmp = points[i + 1]
@@ -186,7 +186,7 @@ class CustomCropView : View, View.OnTouchListener {
 
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
-        val point = Point()
+        val point = PointF()
         point.x = event.x.toInt().toFloat()
         point.y = event.y.toInt().toFloat()
         zoomPos.x = event.x.toInt().toFloat()
@@ -236,7 +236,7 @@ class CustomCropView : View, View.OnTouchListener {
      * list already holds 10 or more points. For current (100,100) the first point must lie
      * strictly between 97 and 103 in x and in y.
      */
-    private fun comparepoint(first: Point, current: Point): Boolean {
+    private fun comparepoint(first: PointF, current: PointF): Boolean {
         var isEqual = false
         val DIST1 = 3
         val leftX = (current.x - DIST1).toInt()
@@ -256,8 +256,8 @@ class CustomCropView : View, View.OnTouchListener {
      * This function will fill partial path.
      */
     fun fillinPartofPath() {
-        // The first point is appended again as a new Point so that the outline is closed.
-        val point = Point()
+        // The first point is appended again as a new PointF so that the outline is closed.
+        val point = PointF()
         point.x = points[0].x
         point.y = points[0].y
         points.add(point)
