@@ -45,7 +45,7 @@ abstract class TabClickListener(private val shown: View, private vararg val hidd
     }
 }
 
-class OkClickListener(colorSlider: View, etAddText: View, sizeBarLayout: View, spinnerFont: View) :
+class TextButtonListener(colorSlider: View, etAddText: View, sizeBarLayout: View, spinnerFont: View) :
         TabClickListener(etAddText, colorSlider, sizeBarLayout, spinnerFont)
 
 class SizeButtonListener(colorSlider: View, etAddText: View, spinnerFont: View, sizeBarLayout: View) :

@@ -178,12 +178,12 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
 
         // Pic Default Position
         val parts = arrayOfNulls<String>(5)
-        for (bs in imgPositions) {
+        for (entry in imgPositions) {
             // Each imgPositions entry is five comma-separated values: x, y, width and height in
             // dp, then the frame resource id compared against imgRes. The first matching entry
             // wins.
-            if (Integer.valueOf(bs.split(",".toRegex()).toTypedArray()[4]) == imgRes) {
-                val imgPos = bs.split(",".toRegex()).toTypedArray()
+            if (Integer.valueOf(entry.split(",".toRegex()).toTypedArray()[4]) == imgRes) {
+                val imgPos = entry.split(",".toRegex()).toTypedArray()
                 parts[0] = imgPos[0]
                 parts[1] = imgPos[1]
                 parts[2] = imgPos[2]
@@ -196,9 +196,9 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
             // up with the frame on any screen density.
             addedImgView!!.x = dpToPx(Integer.valueOf(parts[0]!!)).toFloat()
             addedImgView!!.y = dpToPx(Integer.valueOf(parts[1]!!)).toFloat()
-            val width_ = dpToPx(Integer.valueOf(parts[2]!!))
-            val height_ = dpToPx(Integer.valueOf(parts[3]!!))
-            val lp = RelativeLayout.LayoutParams(width_, height_)
+            val width = dpToPx(Integer.valueOf(parts[2]!!))
+            val height = dpToPx(Integer.valueOf(parts[3]!!))
+            val lp = RelativeLayout.LayoutParams(width, height)
             addedImgView!!.layoutParams = lp
             // MATRIX scale type lets the Touch handler move, zoom and rotate the photo through its
             // image matrix instead of resizing the view.
@@ -213,16 +213,16 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
         _parentLO!!.addView(addedImgView)
 
         //Adding frame draw over Image & Background Removed Image
-        val imgView2 = ImageView(this)
-        imgView2.adjustViewBounds = false
-        imgView2.setImageResource(imgRes)
+        val frameView = ImageView(this)
+        frameView.adjustViewBounds = false
+        frameView.setImageResource(imgRes)
         // FIT_XY stretches the frame to fill the whole view, ignoring its aspect ratio. This keeps
         // the hole positions from imgPositions aligned.
-        imgView2.scaleType = ImageView.ScaleType.FIT_XY
+        frameView.scaleType = ImageView.ScaleType.FIT_XY
         // The frame covers the photo, so it forwards touches to a Touch bound to addedImgView.
         // Gestures on the frame still transform the photo underneath.
-        imgView2.setOnTouchListener(Touch(this@EditorScreen, addedImgView!!))
-        _parentLO!!.addView(imgView2)
+        frameView.setOnTouchListener(Touch(this@EditorScreen, addedImgView!!))
+        _parentLO!!.addView(frameView)
     }
 
     /**** Bottom toolbar onClick Methods & Related Implementations ********/
@@ -282,17 +282,17 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
                 // A new view is created on each OK press, copying the preview's text, colour,
                 // pixel size and typeface. Editing the dialog afterwards does not change text
                 // already placed.
-                val t1 = TextView(applicationContext)
-                t1.text = tvAddText.text
-                t1.setTextColor(tvAddText.currentTextColor)
+                val placedText = TextView(applicationContext)
+                placedText.text = tvAddText.text
+                placedText.setTextColor(tvAddText.currentTextColor)
                 // textSize returns pixels, so the unit is given as PX. Passing it as SP would
                 // scale it a second time.
-                t1.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvAddText.textSize)
-                t1.typeface = tvAddText.typeface
+                placedText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tvAddText.textSize)
+                placedText.typeface = tvAddText.typeface
                 // Placed text is dragged by this activity's onTouch, not by Touch, so it only
                 // moves and never scales or rotates.
-                t1.setOnTouchListener(this@EditorScreen)
-                _parentLO!!.addView(t1)
+                placedText.setOnTouchListener(this@EditorScreen)
+                _parentLO!!.addView(placedText)
                 alertDialog.dismiss()
             }
         })
@@ -302,7 +302,7 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
 
         colorSlider.setOnColorChangeListener(ColorChangeListener(tvAddText))
 
-        btnText.setOnClickListener(OkClickListener(colorSlider, etAddText, sizeBarLayout, spinnerFont))
+        btnText.setOnClickListener(TextButtonListener(colorSlider, etAddText, sizeBarLayout, spinnerFont))
 
         btnSize.setOnClickListener(SizeButtonListener(colorSlider, etAddText, spinnerFont, sizeBarLayout))
         btnColor.setOnClickListener(ColorButtonListener(colorSlider, etAddText, spinnerFont, sizeBarLayout))
@@ -426,10 +426,10 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
     fun shareImg(view: View) {
         try {
             Toast.makeText(this@EditorScreen, "processing...", Toast.LENGTH_SHORT).show()
-            val savedBmpUri = saveQR_image(takePicture())
-            // saveQR_image returns an empty string on failure. File("") then fails inside
+            val savedImagePath = saveImage(takePicture())
+            // saveImage returns an empty string on failure. File("") then fails inside
             // getUriForFile, and the catch reports it.
-            val file = File(savedBmpUri)
+            val file = File(savedImagePath)
             // The authority must match the FileProvider declared in the manifest, otherwise
             // getUriForFile throws an IllegalArgumentException and the catch shows the share
             // error.
@@ -450,12 +450,12 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
 
 
     fun saveImg(view: View) {
-        saveQR_image(takePicture())
+        saveImage(takePicture())
         Toast.makeText(this@EditorScreen, "saved...", Toast.LENGTH_SHORT).show()
     }
 
     //Image Save Code
-    fun saveQR_image(bitmap: Bitmap): String {
+    fun saveImage(bitmap: Bitmap): String {
         val folderName = "My Images"
         try {
             val path = Environment.getExternalStorageDirectory().toString() + "/$folderName"
