@@ -44,7 +44,7 @@ import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.frmCrop
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.isCrop
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.mBitmap
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.mImageUri
-import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.mmContext
+import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.appContext
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.tempBitmap
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.tempUri
 import com.taltevio.birthday.photo.frame.editor.gFunctions.Companion.touch
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
         checkPermissions(0)
         // Stores the application context rather than the activity, so the shared static field does
         // not hold on to this activity.
-        mmContext = applicationContext
+        appContext = applicationContext
 
         mAdView = findViewById(R.id.madView)
         val adRequest = AdRequest.Builder().build()
@@ -240,13 +240,13 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // rotate the Bitmap
-                val bitmap3 = Bitmap.createBitmap(bm!!, 0, 0, bm.width, bm.height,
+                val uprightBitmap = Bitmap.createBitmap(bm!!, 0, 0, bm.width, bm.height,
                         matrix, true)
                 val bytes = ByteArrayOutputStream()
-                bitmap3.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
+                uprightBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
                 // insertImage returns the new media store Uri as a string, which Uri.parse turns
                 // into the crop source.
-                val path = MediaStore.Images.Media.insertImage(contentResolver, bitmap3, "Title", null)
+                val path = MediaStore.Images.Media.insertImage(contentResolver, uprightBitmap, "Title", null)
                 val source = Uri.parse(path)
                 // The crop comes from this turned copy, so the editor reads its orientation here.
                 tempUri = source
@@ -260,8 +260,8 @@ class MainActivity : AppCompatActivity() {
             // startActivity.
             alertDialog!!.setButton(DialogInterface.BUTTON_NEGATIVE, "Custom Crop") { dialog, id ->
                 mBitmap = rotatedBitmap
-                val intent2 = Intent(this, CustomCrop::class.java)
-                startActivity(intent2)
+                val intent = Intent(this, CustomCrop::class.java)
+                startActivity(intent)
             }
 
             alertDialog!!.setButton(DialogInterface.BUTTON_NEUTRAL, "Don't Crop") { dialog, id ->

@@ -19,17 +19,17 @@ companion object {
     var isCrop: Boolean = false
     var touch: Boolean = false
     var frmCrop: Boolean = false
-    var mmContext: Context? = null
+    var appContext: Context? = null
 
     /**
-     * mmContext must be set before this is called, or the !! throws a NullPointerException.
+     * appContext must be set before this is called, or the !! throws a NullPointerException.
      */
     fun dpToPx(dp: Int): Int {
         // dp is scaled by the display density and rounded to the nearest pixel; at density 2.75,
         // 10 dp gives 27.5, which rounds to 28 px.
         return Math.round(TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                dp.toFloat(), mmContext!!.getResources().getDisplayMetrics()))
+                dp.toFloat(), appContext!!.getResources().getDisplayMetrics()))
     }
 
     /**

@@ -52,7 +52,7 @@ class MainActivityTest {
 
     private fun start(vararg granted: String): MainActivity {
         // gFunctions lives as long as the test process: clear what a job is to set.
-        gFunctions.mmContext = null
+        gFunctions.appContext = null
         gFunctions.tempBitmap = null
         gFunctions.mBitmap = null
         shadowOf(app).grantPermissions(*granted)
@@ -116,7 +116,7 @@ class MainActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(123, request.requestCode)
         assertEquals(listOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA), request.requestedPermissions.toList())
-        assertEquals(app, gFunctions.mmContext)
+        assertEquals(app, gFunctions.appContext)
     }
 
     @Test
@@ -287,7 +287,7 @@ class MainActivityTest {
 
     @Test
     fun photosAreTurnedUprightByTheirExifOrientation() {
-        gFunctions.mmContext = app
+        gFunctions.appContext = app
         // orientation to (width, red at the top left): the photo is 80 x 40, red on its left half.
         val cases = mapOf(ExifInterface.ORIENTATION_NORMAL to (80 to true), ExifInterface.ORIENTATION_ROTATE_90 to (40 to true),
                 ExifInterface.ORIENTATION_ROTATE_180 to (80 to false), ExifInterface.ORIENTATION_ROTATE_270 to (40 to false),
@@ -300,7 +300,7 @@ class MainActivityTest {
 
     @Test
     fun anOutlineClosesNearItsStartOnlyOnceItHasTenPoints() {
-        gFunctions.mmContext = app
+        gFunctions.appContext = app
         val view = CustomCropView(app, Uri.fromFile(photoFile(null)))
         touch(view, MotionEvent.ACTION_DOWN, 100, 100)
         for (x in 110..170 step 10) touch(view, MotionEvent.ACTION_MOVE, x, 100)
@@ -327,7 +327,7 @@ class MainActivityTest {
 
     @Test
     fun cropBitmapTransparencyGivesNullForAnAllTransparentBitmap() {
-        gFunctions.mmContext = app
+        gFunctions.appContext = app
         val view = CustomCropView(app, Uri.fromFile(photoFile(null)))
         assertNull(view.CropBitmapTransparency(android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888)))
     }

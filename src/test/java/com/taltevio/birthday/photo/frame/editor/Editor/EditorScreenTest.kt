@@ -51,7 +51,7 @@ class EditorScreenTest {
 
     /** As MainActivity and SelectFrame leave gFunctions: frame f17's window is 210, 30, 250 x 200. */
     private val editor: EditorScreen = run {
-        gFunctions.mmContext = app
+        gFunctions.appContext = app
         val photo = photoFile(ExifInterface.ORIENTATION_ROTATE_90)
         gFunctions.tempUri = Uri.fromFile(photo)
         gFunctions.mBitmap = decode(photo)
