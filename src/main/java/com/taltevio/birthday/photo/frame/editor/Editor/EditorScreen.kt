@@ -203,8 +203,8 @@ class EditorScreen : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,View.O
             // MATRIX scale type lets the Touch handler move, zoom and rotate the photo through its
             // image matrix instead of resizing the view.
             addedImgView!!.scaleType = ImageView.ScaleType.MATRIX
-            imgH = Integer.valueOf(parts[2]!!)
-            imgW = Integer.valueOf(parts[3]!!)
+            imgW = Integer.valueOf(parts[2]!!)
+            imgH = Integer.valueOf(parts[3]!!)
         }
         //
         addedImgView!!.setOnTouchListener(Touch(this@EditorScreen, addedImgView!!))
