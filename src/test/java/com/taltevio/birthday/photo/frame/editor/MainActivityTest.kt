@@ -51,7 +51,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun start(vararg granted: String): MainActivity {
-        // gFunctions lives as long as the test process: clear what a job is to set.
+        // gFunctions lives as long as the test process: clear what a test is to see set.
         gFunctions.appContext = null
         gFunctions.tempBitmap = null
         gFunctions.mBitmap = null
